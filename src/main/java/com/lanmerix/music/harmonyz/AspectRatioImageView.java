@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// attribute indices within the styleable array
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode makes height follow width and bit 2 makes width follow height. With
 		// both bits set, the image is scaled to fit.
 		heightFromWidth = ((typedArray.getInt(0, 0x00) & 1) == 1);

@@ -161,7 +161,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					intent.setAction(broadcast.PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(extra.FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (final IOException _ioe) {
 					_ioe.printStackTrace();
@@ -214,7 +214,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 			intent.putExtra(extra.PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -306,7 +306,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							_intent.putExtra(extra.FILENAME, filename);
 							_intent.putExtra(extra.PLAYLIST_ID, playlist.id);
-							broadcastManager.a(_intent);
+							broadcastManager.sendBroadcast(_intent);
 						}
 					}
 
@@ -317,7 +317,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 						// The status explains the failure, for example STALE or NOT_FOUND.
 						_intent.putExtra(extra.STATUS, status.name());
 						_intent.putExtra(extra.FILENAME, filename);
-						broadcastManager.a(_intent);
+						broadcastManager.sendBroadcast(_intent);
 					}
 
 				}
@@ -368,7 +368,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 							_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							_intent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(_intent);
+							broadcastManager.sendBroadcast(_intent);
 						}
 
 						if (saveAfterExpanding) {
@@ -501,13 +501,13 @@ public class Audio519660_PlaylistManager extends IntentService {
 	/**
 	 * Intent actions handled by this service. CANCEL is acted on in onStartCommand.
 	 */
-	private static interface action {
+	static interface action {
 		public static final String LOAD = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.action.LOAD";
 		public static final String SAVE = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.action.SAVE";
 		public static final String EXPAND = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.action.EXPAND";
 		public static final String CANCEL = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.action.CANCEL";
 	}
-	private static interface extra {
+	static interface extra {
 		public static final String FILENAME = "com.lanmerix.music.harmonyz.PlaylistManager.extra.FILENAME";
 		public static final String MAX_AGE_MILLISECS = "com.lanmerix.music.harmonyz.PlaylistManager.extra.MAX_AGE_MILLISECS";
 		public static final String FILES_RES_ID = "com.lanmerix.music.harmonyz.PlaylistManager.extra.FILES_RES_ID";
@@ -524,7 +524,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 	private static interface prefs {
 		public static final String STATUS = "STATUS";
 	}
-	private static interface broadcast {
+	static interface broadcast {
 		public static final String PLAYLIST_LOADED = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED";
 		public static final String PLAYLIST_NOT_LOADED = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 		public static final String PLAYLIST_EXPANDED = "com.lanmerix.music.harmonyz.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED";

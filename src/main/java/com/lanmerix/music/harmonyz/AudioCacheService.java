@@ -720,6 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	public void onCreate()
 	{
 		super.onCreate();
+		ConnectivityChecker.context = getApplicationContext();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1176,6 +1177,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 		}
 
 		return busy;
+	}
+
+	@Override
+	public void setStatusListener(AudioCacheController.StatusListener listener)
+	{
+		statusListener = listener;
 	}
 
 	public CacheItem getItem(String filename)

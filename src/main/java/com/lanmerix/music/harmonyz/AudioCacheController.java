@@ -1,0 +1,14 @@
+package com.lanmerix.music.harmonyz;
+
+/**
+ * What a bound caller of the audio cache may set on it.
+ */
+interface AudioCacheController
+{
+	interface StatusListener
+	{
+		void onStatusChanged(String filename, CacheItem.Status status);
+	}
+
+	void setStatusListener(StatusListener listener);
+}

@@ -1,0 +1,8 @@
+package com.lanmerix.music.harmonyz;
+
+/**
+ * The states of the playlist service, stored by name in its shared preferences.
+ */
+enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
