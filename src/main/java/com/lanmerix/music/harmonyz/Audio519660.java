@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -210,21 +211,23 @@ public class Audio519660 extends Activity {
 		}
 		if (id == 2) {
 			trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+			final AlertDialog dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+				@Override
+				public void onShow(final DialogInterface shown) {
+					fillTrackInfoDisplay();
+				}
+			});
+			return dialog;
 		}
 		return super.onCreateDialog(id);
 	}
 
 	/**
-	 * Fills dialog 2 from the info fields and starts loading the track's embedded picture; the
-	 * placeholder stays when there is none.
+	 * Fills dialog 2 from the info fields each time it is shown, and starts loading the track's
+	 * embedded picture; the placeholder stays when there is none.
 	 */
-	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id != 2) {
-			return;
-		}
+	private void fillTrackInfoDisplay() {
 		final String[] values = { infoTitle, infoSubtitle, infoHeading, infoSubheading, infoText, infoExtra };
 		for (int i = 0; i < INFO_VIEW_IDS.length; i++) {
 			((TextView) trackInfoView.findViewById(INFO_VIEW_IDS[i])).setText(values[i]);

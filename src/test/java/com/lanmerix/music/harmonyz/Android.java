@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -39,9 +40,17 @@ final class Android {
 	}
 
 	/**
+	 * What a new process starts with: no local receivers, no registered cache maps, no playlist.
 	 * AsyncTasks run at once; their results still arrive through the main looper.
 	 */
-	static void runTasksInline() {
+	static void newProcess() throws ReflectiveOperationException {
+		for (final Class<?> owner : new Class<?>[] { LocalBroadcastManager.class, AudioCacheService.class }) {
+			final Field field = owner.getDeclaredField(owner == LocalBroadcastManager.class ? "mInstance" : "cacheMaps");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Audio519660_PlaylistManager.setCurrentPlaylist(null);
+		AudioService.playlist = null;
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(final Runnable command) {
@@ -66,11 +75,16 @@ final class Android {
 		if (intent == null) {
 			return false;
 		}
+		final Class<?> service;
 		try {
-			Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+			service = Class.forName(intent.getComponent().getClassName());
 		}
 		catch (final ClassNotFoundException _cnfe) {
 			throw new AssertionError(_cnfe);
+		}
+		// a bound service is already running: bindCacheService made it
+		if (IntentService.class.isAssignableFrom(service)) {
+			Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
 		}
 		idle();
 		return true;
