@@ -1118,6 +1118,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 		}
 
+		// A call that started no download (cached, offline or no map) is balanced here.
+		if (!isPending(filename))
+		{
+			onDownloadFinished();
+		}
+
 		return downloading;
 	}
 

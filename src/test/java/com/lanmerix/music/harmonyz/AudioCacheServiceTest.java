@@ -158,9 +158,9 @@ public class AudioCacheServiceTest {
 		service.download(present, false, false, null);
 		Android.runStartedServices();
 		assertTrue(service.download(present, false, false, null));
-		Android.idle();
+		Android.runStartedServices();
 		assertEquals("[" + present + "]", received("ALREADY_IN_CACHE", "FROM_URI").toString());
-		assertNull(shadowOf(Android.app()).getNextStartedService());
+		assertEquals(1, received("DOWNLOADING", "FROM_URI").size());
 
 		service.download(Android.url(server, "gone.wav"), false, false, null);
 		service.download(Android.url(server, "page.html"), false, false, null);
@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) Android.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.download(Android.url(server, "night-hum.wav"), false, false, null));
 		assertFalse(service.hasItem(Android.url(server, "night-hum.wav")));
-		assertNull(shadowOf(Android.app()).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
