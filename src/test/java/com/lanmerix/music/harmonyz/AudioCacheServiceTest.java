@@ -82,11 +82,11 @@ public class AudioCacheServiceTest {
 	private String downloadedFile(final String uri) throws IOException {
 		final String path = service.getPath(uri);
 		assertTrue(service.isDownloaded(uri));
-		assertArrayEquals(Files.readAllBytes(new File("stubs/audio", Uri(uri)).toPath()), Files.readAllBytes(new File(path).toPath()));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/audio", fileName(uri)).toPath()), Files.readAllBytes(new File(path).toPath()));
 		return path;
 	}
 
-	private static String Uri(final String uri) {
+	private static String fileName(final String uri) {
 		return uri.substring(uri.lastIndexOf('/') + 1);
 	}
 
@@ -128,7 +128,7 @@ public class AudioCacheServiceTest {
 		controller.setStatusListener(new AudioCacheController.StatusListener() {
 			@Override
 			public void onStatusChanged(final String filename, final CacheItem.Status status) {
-				statuses.add(Uri(filename) + " " + status);
+				statuses.add(fileName(filename) + " " + status);
 			}
 		});
 		final String first = Android.url(server, "morning-tone.wav"), second = Android.url(server, "night-hum.wav");

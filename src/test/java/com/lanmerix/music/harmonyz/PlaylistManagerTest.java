@@ -58,8 +58,12 @@ public class PlaylistManagerTest {
 		Android.idle();
 	}
 
+	private String broadcastName(final int index) {
+		return broadcasts.get(index).getAction().replace(Audio519660_PlaylistManager.prefix() + "broadcast.", "");
+	}
+
 	private String lastBroadcast() {
-		return broadcasts.get(broadcasts.size() - 1).getAction().replace(Audio519660_PlaylistManager.prefix() + "broadcast.", "");
+		return broadcastName(broadcasts.size() - 1);
 	}
 
 	private static PlaylistStatus status() {
@@ -122,7 +126,7 @@ public class PlaylistManagerTest {
 				.putExtra(Audio519660_PlaylistManager.extra.DESCRIPTIONS_RES_ID, R.array.playlist_descriptions).putExtra(Audio519660_PlaylistManager.extra.TRACK_TYPES_RES_ID, R.array.playlist_track_types)
 				.putExtra(Audio519660_PlaylistManager.extra.SAVE_AFTER_EXPANDING, true));
 
-		assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().replace(Audio519660_PlaylistManager.prefix() + "broadcast.", ""));
+		assertEquals("PLAYLIST_EXPANDED", broadcastName(0));
 		assertEquals("mix-1", broadcasts.get(0).getStringExtra(Audio519660_PlaylistManager.extra.PLAYLIST_ID));
 		assertEquals("PLAYLIST_SAVED", lastBroadcast());
 		final Playlist expanded = Audio519660_PlaylistManager.getCurrentPlaylist();
