@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 			// The ancestor is only looked up when a ratio differs from 1.0. With both ratios at
 			// 1.0, parentId has no effect.
 			if (widthRatio != 1.0 || heightRatio != 1.0) {
-				View parent = (View) getParent();
+				View parent = getParent() instanceof View ? (View) getParent() : null;
 
 				while (parent != null) {
 					if (parent.getId() == parentId) {
@@ -95,7 +95,8 @@ public class AspectRatioImageView extends ImageView {
 						}
 						break;
 					}
-					parent = (View) parent.getParent();
+					// The walk ends at the window's root, whose parent is not a View.
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 			}
 		}

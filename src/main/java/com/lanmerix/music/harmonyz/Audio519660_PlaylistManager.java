@@ -147,8 +147,12 @@ public class Audio519660_PlaylistManager extends IntentService {
 						// reported as ERROR_SAVING.
 						if (stream != null) {
 							try {
-								stream.flush();
-								stream.close();
+								try {
+									stream.flush();
+								}
+								finally {
+									stream.close();
+								}
 							}
 							catch (final IOException _e) {
 								throw _e;
@@ -359,9 +363,9 @@ public class Audio519660_PlaylistManager extends IntentService {
 
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist before currentPlaylist is
+						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(tracklist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent _intent = new Intent();
 							_intent.setAction(broadcast.PLAYLIST_EXPANDED);
@@ -376,7 +380,8 @@ public class Audio519660_PlaylistManager extends IntentService {
 						}
 					}
 
-					else {
+					// A cancel seen before expanding began was reported above.
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -89,6 +89,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					// Another file's map is registered by the loader and used once it is selected.
+					else if (filename.equals(loadingFilename))
+					{
+						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
 				}
 			}
 			else if ("com.lanmerix.music.harmonyz.AudioCacheLoader.broadcast.CANCELLED".equals(action))

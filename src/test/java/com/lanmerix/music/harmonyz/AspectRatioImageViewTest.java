@@ -2,6 +2,7 @@ package com.lanmerix.music.harmonyz;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -45,5 +46,10 @@ public class AspectRatioImageViewTest {
 		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		ancestor.addView(capped);
 		assertEquals("200x100", measure(capped, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST)));
+
+		// in a window with no ancestor of that id, the walk ends at the window's root and nothing caps
+		final AspectRatioImageView uncapped = view("fit", "@id/overlay_card", "0.5");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+		assertEquals("300x150", measure(uncapped, MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST)));
 	}
 }

@@ -118,6 +118,15 @@ public class AudioCacheServiceTest {
 		assertTrue(service.isDownloaded("http://h/a.wav"));
 		assertEquals("/music/a.wav", service.getPath("http://h/a.wav"));
 		assertTrue(service.hasItem("http://h/b.wav") && !service.isDownloaded("http://h/b.wav"));
+
+		// a file other than the one in use loads, and loads again when asked again
+		service.onStartCommand(action("SAVE_CACHE", "FILENAME", "copy"), 0, 1);
+		Android.runStartedServices();
+		for (int i = 0; i < 2; i++) {
+			service.onStartCommand(action("LOAD_CACHE", "FILENAME", "copy"), 0, 1);
+			Android.runStartedServices();
+		}
+		assertEquals("[cache, copy, copy]", received("LOADED", "FILENAME").toString());
 	}
 
 	@Test

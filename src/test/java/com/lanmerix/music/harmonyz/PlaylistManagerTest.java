@@ -133,6 +133,7 @@ public class PlaylistManagerTest {
 		assertEquals("mix-1 Evening mix Calm tones ambient Lan art.png", expanded.id + " " + expanded.name + " " + expanded.description + " " + expanded.category + " " + expanded.author + " " + expanded.artwork);
 		assertEquals("Morning Tone|A bright single note|http://localhost:8000/morning-tone.wav|audio/wav", titles(expanded).get(0));
 		assertEquals(3, expanded.tracks.size());
+		assertEquals(expanded, AudioService.playlist);
 
 		Audio519660_PlaylistManager.setCurrentPlaylist(null);
 		run(Audio519660_PlaylistManager.loadIntent(Android.app(), "bundled"));
@@ -163,7 +164,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelDropsTheLoadAndStatusIsStored() throws IOException {
+	public void cancelDropsTheLoadOrExpandAndStatusIsStored() throws IOException {
 		write(mix(), "mix");
 		final IntentServiceController<Audio519660_PlaylistManager> service = Robolectric.buildIntentService(Audio519660_PlaylistManager.class, Audio519660_PlaylistManager.loadIntent(Android.app(), "mix")).create();
 		service.get().onStartCommand(intent(Audio519660_PlaylistManager.action.CANCEL, null), 0, 1);
@@ -174,6 +175,16 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR", lastBroadcast());
 		assertNull(Audio519660_PlaylistManager.getCurrentPlaylist());
 		assertFalse(Audio519660_PlaylistManager.isLoadingOrExpanding(Android.app()));
+
+		// a cancel before the expand starts: one cancelled report
+		Audio519660_PlaylistManager.setCurrentPlaylist(mix());
+		broadcasts.clear();
+		final IntentServiceController<Audio519660_PlaylistManager> expanding = Robolectric.buildIntentService(Audio519660_PlaylistManager.class, intent(Audio519660_PlaylistManager.action.EXPAND, null)).create();
+		expanding.get().onStartCommand(intent(Audio519660_PlaylistManager.action.CANCEL, null), 0, 1);
+		expanding.handleIntent();
+		Android.idle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(1, broadcasts.size());
 
 		Android.app().getSharedPreferences("com.lanmerix.music.harmonyz.Audio519660.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
 		assertTrue(Audio519660_PlaylistManager.isExpanding(Android.app()) && Audio519660_PlaylistManager.isLoadingOrExpanding(Android.app()) && Audio519660_PlaylistManager.isSavingOrExpanding(Android.app()));
