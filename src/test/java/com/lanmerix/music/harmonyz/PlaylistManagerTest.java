@@ -58,6 +58,15 @@ public class PlaylistManagerTest {
 		Android.idle();
 	}
 
+	/** Runs the intent as the service does when a CANCEL start comes before its turn. */
+	private void runCancelled(final Intent intent) {
+		broadcasts.clear();
+		final IntentServiceController<Audio519660_PlaylistManager> service = Robolectric.buildIntentService(Audio519660_PlaylistManager.class, intent).create();
+		service.get().onStartCommand(intent(Audio519660_PlaylistManager.action.CANCEL, null), 0, 1);
+		service.handleIntent();
+		Android.idle();
+	}
+
 	private String broadcastName(final int index) {
 		return broadcasts.get(index).getAction().replace(Audio519660_PlaylistManager.prefix() + "broadcast.", "");
 	}
@@ -166,11 +175,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelDropsTheLoadOrExpandAndStatusIsStored() throws IOException {
 		write(mix(), "mix");
-		final IntentServiceController<Audio519660_PlaylistManager> service = Robolectric.buildIntentService(Audio519660_PlaylistManager.class, Audio519660_PlaylistManager.loadIntent(Android.app(), "mix")).create();
-		service.get().onStartCommand(intent(Audio519660_PlaylistManager.action.CANCEL, null), 0, 1);
-		service.handleIntent();
-		Android.idle();
-
+		runCancelled(Audio519660_PlaylistManager.loadIntent(Android.app(), "mix"));
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertEquals("ERROR", lastBroadcast());
 		assertNull(Audio519660_PlaylistManager.getCurrentPlaylist());
@@ -178,11 +183,7 @@ public class PlaylistManagerTest {
 
 		// a cancel before the expand starts: one cancelled report
 		Audio519660_PlaylistManager.setCurrentPlaylist(mix());
-		broadcasts.clear();
-		final IntentServiceController<Audio519660_PlaylistManager> expanding = Robolectric.buildIntentService(Audio519660_PlaylistManager.class, intent(Audio519660_PlaylistManager.action.EXPAND, null)).create();
-		expanding.get().onStartCommand(intent(Audio519660_PlaylistManager.action.CANCEL, null), 0, 1);
-		expanding.handleIntent();
-		Android.idle();
+		runCancelled(intent(Audio519660_PlaylistManager.action.EXPAND, null));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertEquals(1, broadcasts.size());
 
