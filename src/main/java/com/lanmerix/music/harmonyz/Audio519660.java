@@ -26,6 +26,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -158,7 +159,7 @@ public class Audio519660 extends Activity {
 		overlayCard.setText(item.title);
 		overlayCard.setVisibility(View.VISIBLE);
 		trackInfoError = null;
-		new TrackLookup(cacheService, item, new Audio519660$16(this, item)).start();
+		new TrackLookup(cacheService, item, new TrackLookupListener(this, item)).start();
 	}
 
 	/**
@@ -170,7 +171,7 @@ public class Audio519660 extends Activity {
 		cancelLoadingTrackInfo(this);
 		infoTrack = loadedTracks.get(item.file);
 		if (infoTrack == null) {
-			handler.post(new Audio519660$18(this, item));
+			handler.post(new TitleOnlyInfoOpener(this, item));
 			return;
 		}
 		trackInfoLoader = new AsyncTask<String, Void, TrackDetails>() {
@@ -192,10 +193,10 @@ public class Audio519660 extends Activity {
 			@Override
 			protected void onPostExecute(final TrackDetails details) {
 				if (details != null) {
-					new Audio519660$17(Audio519660.this, item).onTrackDetails(details);
+					new TrackDetailsOpener(Audio519660.this, item).onTrackDetails(details);
 				}
 				else {
-					handler.post(new Audio519660$19(Audio519660.this));
+					handler.post(new TrackInfoErrorReporter(Audio519660.this));
 				}
 			}
 		}.execute(infoTrack.path);
@@ -298,6 +299,119 @@ public class Audio519660 extends Activity {
 		if (activity.artworkLoader != null) {
 			activity.artworkLoader.cancel(false);
 			activity.artworkLoader = null;
+		}
+	}
+
+	/*
+	 * Listener for a track lookup started for a library item.
+	 */
+	static final class TrackLookupListener implements TrackLookup.ResultListener {
+		final Audio519660 activity;
+		final AudioItem item;
+
+		TrackLookupListener(final Audio519660 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override public final void onResult(final LoadedTrack lt) {
+			Audio519660.removeOverlayCard(activity, item, lt);
+		}
+
+		/**
+		 * Only codes -3 and -1 store the message in trackInfoError. Other codes are dropped.
+		 */
+		@Override public final void onResult(final String message, final int errorCode) {
+			// only these error codes keep their message
+			switch (errorCode) {
+				case -3:
+				case -1:
+					activity.trackInfoError = message;
+					break;
+			}
+		}
+
+	}
+
+	/**
+	 * Callback for track details. It dismisses dialog 3 and opens dialog 2 for the given item.
+	 */
+	static final class TrackDetailsOpener implements TrackInfoCallback {
+		final Audio519660 activity;
+		final AudioItem item;
+
+		TrackDetailsOpener(final Audio519660 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override public final void onTrackDetails(final TrackDetails track) {
+			activity.removeDialog(3);
+			Audio519660.cancelLoadingTrackInfo(activity);
+			activity.infoTitle = item.title;
+
+			// A null result still opens the dialog, with an empty heading, subheading and text.
+			if (track != null) {
+				activity.infoHeading = track.heading;
+				activity.infoSubheading = track.subheading;
+				activity.infoText = track.text;
+			}
+			else {
+				activity.infoHeading = "";
+				activity.infoSubheading = "";
+				activity.infoText = "";
+			}
+			activity.infoExtra = "";
+			activity.infoSubtitle = item.subtitle;
+			Audio519660.clearTrackInfoDisplay(activity);
+			// All info fields are assigned before showDialog(2) is called.
+			activity.trackInfoShown = true;
+			Audio519660.detachTrackInfoArtworkLoader(activity);
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Opens dialog 2 with only the item's title and subtitle, leaving every other info field empty.
+	 */
+	static final class TitleOnlyInfoOpener implements Runnable {
+		final Audio519660 activity;
+		final AudioItem item;
+
+		TitleOnlyInfoOpener(final Audio519660 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override public final void run() {
+			activity.removeDialog(3);
+			Audio519660.cancelLoadingTrackInfo(activity);
+			Audio519660.detachTrackInfoArtworkLoader(activity);
+			activity.infoTitle = item.title;
+			activity.infoHeading = "";
+			activity.infoSubheading = "";
+			activity.infoText = "";
+			activity.infoExtra = "";
+			activity.infoSubtitle = item.subtitle;
+			Audio519660.clearTrackInfoDisplay(activity);
+			activity.trackInfoShown = true;
+			activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Dismisses dialog 3 and reports the failure with a long toast.
+	 */
+	static final class TrackInfoErrorReporter implements Runnable {
+		final Audio519660 activity;
+
+		TrackInfoErrorReporter(final Audio519660 activity) {
+			this.activity = activity;
+		}
+
+		@Override public final void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
