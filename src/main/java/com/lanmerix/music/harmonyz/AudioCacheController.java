@@ -7,7 +7,7 @@ interface AudioCacheController
 {
 	interface StatusListener
 	{
-		void onStatusChanged(String filename, CacheItem.Status status);
+		void onStatusChanged(String uri, CacheItem.Status status);
 	}
 
 	void setStatusListener(StatusListener listener);

@@ -22,7 +22,7 @@ final class AudioCacheMap
 {
 	interface DeleteCallback
 	{
-		void onDeleted(String filename, String path, boolean success);
+		void onDeleted(String uri, String path, boolean success);
 	}
 
 	static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -465,15 +465,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback()
 	{
 		@Override
-		public void onDeleted(String filename, String path, boolean success)
+		public void onDeleted(String uri, String path, boolean success)
 		{
 			if (success)
 			{
-				broadcastDeleted(filename, path);
+				broadcastDeleted(uri, path);
 			}
 			else
 			{
-				broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+				broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private AudioCacheController.StatusListener internalListener = new AudioCacheController.StatusListener()
 	{
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status status)
+		public void onStatusChanged(String uri, CacheItem.Status status)
 		{
 			// Any status change counts as unsaved, so isChanged becomes true.
 			lastUpdateTime = System.currentTimeMillis();
@@ -490,12 +490,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 			i.setAction("com.lanmerix.music.harmonyz.AudioCache.broadcast.STATUS_CHANGE");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.lanmerix.music.harmonyz.extra.STATUS", status.name());
-			i.putExtra("com.lanmerix.music.harmonyz.extra.FILE", filename);
+			i.putExtra("com.lanmerix.music.harmonyz.extra.FILE", uri);
 			broadcastManager.sendBroadcast(i);
 
 			if (statusListener != null)
 			{
-				statusListener.onStatusChanged(filename, status);
+				statusListener.onStatusChanged(uri, status);
 			}
 		}
 	};
@@ -503,9 +503,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 	/**
 	 * Does nothing unless all three values are non-empty.
 	 */
-	private void startUpdater(String audioKey, String uriKey, String path, Intent intent)
+	private void startUpdater(String cacheFilename, String uriKey, String path, Intent intent)
 	{
-		if (audioKey == null || audioKey.isEmpty())
+		if (cacheFilename == null || cacheFilename.isEmpty())
 		{
 			return;
 		}
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			updateIntent.putExtras(intent.getExtras());
 		}
 
-		updateIntent.putExtra("com.lanmerix.music.harmonyz.extra.AUDIO_CACHE_FILENAME", audioKey);
+		updateIntent.putExtra("com.lanmerix.music.harmonyz.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 		updateIntent.putExtra("com.lanmerix.music.harmonyz.extra.KEY", uriKey);
 		updateIntent.putExtra("com.lanmerix.music.harmonyz.extra.PATH", path);
 		ContextCompat.startForegroundService(this, updateIntent);
@@ -939,13 +939,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 		broadcastManager.sendBroadcast(i);
 	}
 
-	final void broadcastErrorMessage(String filename, String errorMessage)
+	final void broadcastErrorMessage(String uri, String errorMessage)
 	{
 		Intent i = new Intent();
 		i.setAction("com.lanmerix.music.harmonyz.AudioCache.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.lanmerix.music.harmonyz.extra.ERROR_MESSAGE", errorMessage);
-		i.putExtra("com.lanmerix.music.harmonyz.extra.FILE", filename);
+		i.putExtra("com.lanmerix.music.harmonyz.extra.FILE", uri);
 		broadcastManager.sendBroadcast(i);
 	}
 
@@ -971,19 +971,18 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	/**
-	 * fromUri is a cache file name. With no map registered yet, an empty one is registered and
-	 * used while the loader runs.
+	 * With no map registered yet, an empty one is registered and used while the loader runs.
 	 */
-	final void selectCache(String fromUri, boolean startOver)
+	final void selectCache(String filename, boolean startOver)
 	{
-		AudioCacheMap newMap = getCacheMap(fromUri);
+		AudioCacheMap newMap = getCacheMap(filename);
 
 		if (newMap == null)
 		{
 			cacheMap = new AudioCacheMap(deleteCallback);
 			cacheMap.statusListener = internalListener;
-			putCacheMap(fromUri, cacheMap);
-			loadCache(fromUri);
+			putCacheMap(filename, cacheMap);
+			loadCache(filename);
 		}
 		else
 		{
@@ -999,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		}
 
 		// currentFilename changes only after cacheMap is switched.
-		currentFilename = fromUri;
+		currentFilename = filename;
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -1045,12 +1044,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 		return download(uri, false, false, null);
 	}
 
-	public boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent onEnded)
+	public boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent onEnded)
 	{
 		boolean downloading = false;
 
 		// A repeat request for a pending URI returns true without counting a second download.
-		if (isPending(filename))
+		if (isPending(uri))
 		{
 			return true;
 		}
@@ -1063,24 +1062,24 @@ public class AudioCacheService extends Service implements AudioCacheController
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
-		if (cacheMap != null && filename != null && filename.length() > 0)
+		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
 			// A file already on disk is only marked READY and reported as ALREADY_IN_CACHE.
 			// overwrite = true skips this check.
-			if (!overwrite && cacheMap.isDownloaded(filename))
+			if (!overwrite && cacheMap.isDownloaded(uri))
 			{
-				String path = cacheMap.getPath(filename);
+				String path = cacheMap.getPath(uri);
 				File file = new File(path);
 
 				if (file.exists())
 				{
 					downloading = true;
-					cacheMap.setStatus(filename, CacheItem.Status.READY);
+					cacheMap.setStatus(uri, CacheItem.Status.READY);
 
 					Intent i = new Intent();
 					i.setAction("com.lanmerix.music.harmonyz.AudioCache.broadcast.ALREADY_IN_CACHE");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.lanmerix.music.harmonyz.extra.FROM_URI", filename);
+					i.putExtra("com.lanmerix.music.harmonyz.extra.FROM_URI", uri);
 					i.putExtra("com.lanmerix.music.harmonyz.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(i);
 				}
@@ -1090,17 +1089,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if (!downloading && ConnectivityChecker.isConnected())
 			{
 				downloading = true;
-				cacheMap.setStatus(filename, CacheItem.Status.QUEUED);
+				cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
 				File audioPath = new File(cacheMap.getDirectory());
 				audioPath.mkdirs();
-				String downloadPath = cacheMap.generatePath(filename);
+				String downloadPath = cacheMap.generatePath(uri);
 				// The path is stored before the downloader starts, so getPath already answers
 				// during the download.
-				cacheMap.setPath(filename, downloadPath);
+				cacheMap.setPath(uri, downloadPath);
 
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.lanmerix.music.harmonyz.extra.FROM_URI", filename);
-				intent.putExtra("com.lanmerix.music.harmonyz.extra.TO_PATH", cacheMap.getPath(filename));
+				intent.putExtra("com.lanmerix.music.harmonyz.extra.FROM_URI", uri);
+				intent.putExtra("com.lanmerix.music.harmonyz.extra.TO_PATH", cacheMap.getPath(uri));
 				intent.putExtra("com.lanmerix.music.harmonyz.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.lanmerix.music.harmonyz.extra.AUTOPLAY", autoplay);
 				intent.putExtra("com.lanmerix.music.harmonyz.extra.AUDIO_CACHE_FILENAME", currentFilename);
@@ -1120,12 +1119,12 @@ public class AudioCacheService extends Service implements AudioCacheController
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.lanmerix.music.harmonyz.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 				startService(intent);
-				addPending(filename);
+				addPending(uri);
 			}
 		}
 
 		// A call that started no download (cached, offline or no map) is balanced here.
-		if (!isPending(filename))
+		if (!isPending(uri))
 		{
 			onDownloadFinished();
 		}
@@ -1133,21 +1132,21 @@ public class AudioCacheService extends Service implements AudioCacheController
 		return downloading;
 	}
 
-	public boolean deleteDownload(String filename)
+	public boolean deleteDownload(String uri)
 	{
 		boolean busy = false;
 
-		if (cacheMap != null && filename != null && filename.length() > 0)
+		if (cacheMap != null && uri != null && uri.length() > 0)
 		{
 			// Returns false without deleting when offline or when the entry is not marked
 			// downloaded.
 			if (ConnectivityChecker.isConnected())
 			{
-				if (cacheMap.isDownloaded(filename))
+				if (cacheMap.isDownloaded(uri))
 				{
 					// true once the entry counts as downloaded, even if the path turns out empty.
 					busy = true;
-					String path = cacheMap.getPath(filename);
+					String path = cacheMap.getPath(uri);
 
 					if (path != null && path.length() > 0)
 					{
@@ -1164,13 +1163,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 									// whichever map is current then.
 									if (success)
 									{
-										cacheMap.setDownloaded(filename, false);
-										cacheMap.setStatus(filename, CacheItem.Status.READY);
-										broadcastDeleted(filename, path);
+										cacheMap.setDownloaded(uri, false);
+										cacheMap.setStatus(uri, CacheItem.Status.READY);
+										broadcastDeleted(uri, path);
 									}
 									else
 									{
-										broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+										broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 									}
 								}
 							})
@@ -1180,8 +1179,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						{
 							// The file is already gone, so the entry is reset and no DELETED
 							// broadcast is sent.
-							cacheMap.setDownloaded(filename, false);
-							cacheMap.setStatus(filename, CacheItem.Status.READY);
+							cacheMap.setDownloaded(uri, false);
+							cacheMap.setStatus(uri, CacheItem.Status.READY);
 						}
 					}
 				}
@@ -1197,48 +1196,48 @@ public class AudioCacheService extends Service implements AudioCacheController
 		statusListener = listener;
 	}
 
-	public CacheItem getItem(String filename)
+	public CacheItem getItem(String uri)
 	{
 		// These accessors fall back to empty values while cacheMap is null, as after onDestroy.
-		return cacheMap != null ? cacheMap.getItem(filename) : CacheItem.empty();
+		return cacheMap != null ? cacheMap.getItem(uri) : CacheItem.empty();
 	}
 
-	public boolean hasItem(String filename)
+	public boolean hasItem(String uri)
 	{
-		return cacheMap != null ? cacheMap.hasItem(filename) : false;
+		return cacheMap != null ? cacheMap.hasItem(uri) : false;
 	}
 
-	public boolean isDownloaded(String filename)
+	public boolean isDownloaded(String uri)
 	{
-		return cacheMap != null ? cacheMap.isDownloaded(filename) : false;
+		return cacheMap != null ? cacheMap.isDownloaded(uri) : false;
 	}
 
-	public String getPath(String filename)
+	public String getPath(String uri)
 	{
-		return cacheMap != null ? cacheMap.getPath(filename) : "";
+		return cacheMap != null ? cacheMap.getPath(uri) : "";
 	}
 
-	public void setDownloaded(String filename, boolean autoplay)
+	public void setDownloaded(String uri, boolean downloaded)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setDownloaded(filename, autoplay);
+			cacheMap.setDownloaded(uri, downloaded);
 		}
 	}
 
-	public void setProgress(String filename, int status)
+	public void setProgress(String uri, int progress)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(filename, status);
+			cacheMap.setProgress(uri, progress);
 		}
 	}
 
-	public void setStatus(String filename, CacheItem.Status status)
+	public void setStatus(String uri, CacheItem.Status status)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setStatus(filename, status);
+			cacheMap.setStatus(uri, status);
 		}
 	}
 
@@ -1253,16 +1252,16 @@ public class AudioCacheService extends Service implements AudioCacheController
 			return "";
 		}
 
-		int postion = pathToFile.lastIndexOf('/');
+		int position = pathToFile.lastIndexOf('/');
 
-		if (postion < 0)
+		if (position < 0)
 		{
-			postion = pathToFile.lastIndexOf('\\');
+			position = pathToFile.lastIndexOf('\\');
 		}
 
-		if (postion >= 0)
+		if (position >= 0)
 		{
-			pathToFile = pathToFile.substring(postion + 1);
+			pathToFile = pathToFile.substring(position + 1);
 		}
 
 		return pathToFile;

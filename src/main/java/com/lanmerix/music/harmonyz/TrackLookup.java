@@ -35,8 +35,8 @@ final class TrackLookup implements AudioCacheController.StatusListener {
     }
   }
 
-  @Override public final void onStatusChanged(final String filename, final CacheItem.Status status) {
-    if (!item.file.equals(filename)) {
+  @Override public final void onStatusChanged(final String uri, final CacheItem.Status status) {
+    if (!item.file.equals(uri)) {
       return;
     }
     switch (status) {
