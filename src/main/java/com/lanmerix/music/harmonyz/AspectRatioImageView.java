@@ -35,12 +35,12 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode makes height follow width and bit 2 makes width follow height. With
 		// both bits set, the image is scaled to fit.
-		heightFromWidth = ((typedArray.getInt(0, 0x00) & 1) == 1);
-		widthFromHeight = ((typedArray.getInt(0, 0x00) & 2) == 2);
-		// -1 means no ancestor is used to cap the available size.
-		parentId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		heightFromWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x00) & 1) == 1);
+		widthFromHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0x00) & 2) == 2);
+		// View.NO_ID means no ancestor is used to cap the available size.
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 	
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		double tWide = MeasureSpec.getSize(widthMeasureSpec) - w_pad;
 		double tTall = MeasureSpec.getSize(heightMeasureSpec) - h_pad;
 		
-		if (parentId != -1) {
+		if (parentId != View.NO_ID) {
 			// The ancestor is only looked up when a ratio differs from 1.0. With both ratios at
 			// 1.0, parentId has no effect.
 			if (widthRatio != 1.0 || heightRatio != 1.0) {

@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 		if (filename.length() > 0)
 		{
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if (prefs != null)
 			{
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
 			if (prefs != null)
 			{
