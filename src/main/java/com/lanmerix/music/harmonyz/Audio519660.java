@@ -106,9 +106,9 @@ public class Audio519660 extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		overlayCard = (TextView) findViewById(R.id.overlay_card);
+		overlayCard = findViewById(R.id.overlay_card);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		final ListView list = (ListView) findViewById(R.id.list);
+		final ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -233,7 +233,7 @@ public class Audio519660 extends Activity {
 		for (int i = 0; i < INFO_VIEW_IDS.length; i++) {
 			((TextView) trackInfoView.findViewById(INFO_VIEW_IDS[i])).setText(values[i]);
 		}
-		final ImageView artwork = (ImageView) trackInfoView.findViewById(R.id.info_artwork);
+		final ImageView artwork = trackInfoView.findViewById(R.id.info_artwork);
 		if (infoTrack != null) {
 			artworkLoader = new AsyncTask<String, Void, Bitmap>() {
 				@Override

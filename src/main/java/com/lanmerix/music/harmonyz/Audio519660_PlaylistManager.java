@@ -304,15 +304,13 @@ public class Audio519660_PlaylistManager extends IntentService {
 					}
 
 					else if (playlist != null) {
-						if (playlist != null) {
-							final Intent _intent = new Intent();
-							_intent.setAction(broadcast.PLAYLIST_LOADED);
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							_intent.putExtra(extra.FILENAME, filename);
-							_intent.putExtra(extra.PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(_intent);
-						}
+						final Intent _intent = new Intent();
+						_intent.setAction(broadcast.PLAYLIST_LOADED);
+						_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						_intent.putExtra(extra.FILENAME, filename);
+						_intent.putExtra(extra.PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(_intent);
 					}
 
 					else {
@@ -367,14 +365,12 @@ public class Audio519660_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist before currentPlaylist is
 						// replaced.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent _intent = new Intent();
-							_intent.setAction(broadcast.PLAYLIST_EXPANDED);
-							_intent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							_intent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(_intent);
-						}
+						final Intent _intent = new Intent();
+						_intent.setAction(broadcast.PLAYLIST_EXPANDED);
+						_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						_intent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(_intent);
 
 						if (saveAfterExpanding) {
 							save(expandedPlaylist, filename);

@@ -590,7 +590,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if (isChanged())
 		{
-			long now = System.currentTimeMillis();
 			// Saves to currentFilename. startSaver ignores an empty name.
 			saveCache(currentFilename);
 		}
@@ -665,23 +664,20 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 			if (fromCacheMap != null)
 			{
-				if (fromCacheMap != null)
+				// The adopted map's callbacks are moved to this service, so its deletes and
+				// status changes are reported here.
+				fromCacheMap.deleteCallback = deleteCallback;
+				fromCacheMap.statusListener = internalListener;
+
+				if (fromCacheMap != cacheMap && cacheMap != null)
 				{
-					// The adopted map's callbacks are moved to this service, so its deletes and
-					// status changes are reported here.
-					fromCacheMap.deleteCallback = deleteCallback;
-					fromCacheMap.statusListener = internalListener;
-
-					if (fromCacheMap != cacheMap && cacheMap != null)
-					{
-						fromCacheMap.merge(cacheMap);
-					}
-
-					cacheMap = fromCacheMap;
-					// If currentFilename is "", putCacheMap ignores this and the map stays
-					// unregistered.
-					putCacheMap(currentFilename, cacheMap);
+					fromCacheMap.merge(cacheMap);
 				}
+
+				cacheMap = fromCacheMap;
+				// If currentFilename is "", putCacheMap ignores this and the map stays
+				// unregistered.
+				putCacheMap(currentFilename, cacheMap);
 
 				// true means the map was adopted, whether or not the file itself existed.
 				deleted = true;
@@ -905,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		else if (action.equals("com.lanmerix.music.harmonyz.AudioCache.action.DOWNLOAD"))
 		{
 			download(intent.getStringExtra("com.lanmerix.music.harmonyz.extra.FROM_URI"), intent.getBooleanExtra("com.lanmerix.music.harmonyz.extra.OVERWRITE", false), intent.getBooleanExtra("com.lanmerix.music.harmonyz.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.lanmerix.music.harmonyz.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.lanmerix.music.harmonyz.extra.AUTOPLAY_INTENT")
 			);
 		}
 		else if (action.equals("com.lanmerix.music.harmonyz.AudioCache.action.DELETE"))

@@ -56,7 +56,7 @@ public class Audio519660Test {
 	}
 
 	private static ListView list(final Audio519660 activity) {
-		return (ListView) activity.findViewById(R.id.list);
+		return activity.findViewById(R.id.list);
 	}
 
 	private static List<Object> shown(final Audio519660 activity) {
@@ -78,7 +78,7 @@ public class Audio519660Test {
 	}
 
 	private static TextView overlayCard(final Audio519660 activity) {
-		return (TextView) activity.findViewById(R.id.overlay_card);
+		return activity.findViewById(R.id.overlay_card);
 	}
 
 	private static void tap(final Audio519660 activity, final int position) {
@@ -139,7 +139,7 @@ public class Audio519660Test {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
 		longPress(activity, 0);
 		assertEquals("Morning|early|Dawn|Lan|Ambient|", dialogText());
-		final ImageView artwork = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.info_artwork);
+		final ImageView artwork = ShadowDialog.getLatestDialog().findViewById(R.id.info_artwork);
 		assertTrue(artwork instanceof AspectRatioImageView);
 		assertEquals(R.drawable.artwork_placeholder, shadowOf(artwork.getDrawable()).getCreatedFromResId());
 

@@ -18,7 +18,7 @@ public class StartApp {
 		Android.bindCacheService();
 		final Audio519660 activity = Robolectric.buildActivity(Audio519660.class).setup().get();
 		Android.runStartedServices();
-		final ListView list = (ListView) activity.findViewById(R.id.list);
+		final ListView list = activity.findViewById(R.id.list);
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println((i + 1) + ". " + list.getItemAtPosition(i));
 		}
